@@ -1253,11 +1253,11 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
             		| data[paletteStart - 4 + 3] & 255 | data[paletteStart - 4] << 24 & -16777216;
 
             // The first entry begins 4 bytes after paletteStart, past the tag. After that each RGB
-            // entry is 3 bytes.
+            // entry is 3 bytes, and the last one starts 3 bytes before paletteStart + 4 + paletteLen.
             int step = 4;
             int pos;
 
-            for (int entry = paletteStart; (pos = entry + step) < paletteStart + paletteLen; entry = pos, step = 3)
+            for (int entry = paletteStart; (pos = entry + step) < paletteStart + 4 + paletteLen; entry = pos, step = 3)
             {
                 for (int color = 0; color < paletteFrom.length; ++color)
                 {
@@ -1275,6 +1275,15 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
                         color = paletteFrom.length + 1;
                     }
                 }
+            }
+
+            // The chunk's CRC covers its tag and palette, so it is written anew for the new
+            // colours: a decoder that checks it would refuse the image.
+            java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+            crc.update(data, paletteStart, 4 + paletteLen);
+            for (int index = 0; index < 4; index++)
+            {
+                data[paletteStart + 4 + paletteLen + index] = (byte) (crc.getValue() >> 24 - 8 * index);
             }
 
             return Image.createImage(data, 0, dataLength);
@@ -1303,16 +1312,17 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
             {
                 // /p.dat holds the resources back to back. Each one is a five-character decimal
                 // length followed by that many bytes.
-                InputStream dataStream = spacer.getClass().getResourceAsStream("/p.dat");
+                // readFully, because a jar's stream may hand out fewer bytes than a read asks for.
+                DataInputStream dataStream = new DataInputStream(spacer.getClass().getResourceAsStream("/p.dat"));
 
                 for (int index = 0; index < resourceData.length; ++index)
                 {
-                    dataStream.read(lengthBytes);
+                    dataStream.readFully(lengthBytes);
                     // For example "01234" gives a 1234-byte entry. A non-digit throws, and the
                     // method returns null.
                     int length = Integer.parseInt(new String(lengthBytes));
                     resourceData[index] = new byte[length];
-                    dataStream.read(resourceData[index]);
+                    dataStream.readFully(resourceData[index]);
                     permuteBytes(resourceData[index], length);
                 }
 
