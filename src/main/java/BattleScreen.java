@@ -206,14 +206,12 @@ public final class BattleScreen
             }
 
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(first + 3)));
-            for (int i = in.readUnsignedByte() - 1; i >= 0; i--)
+            for (int i = 0, count = in.readUnsignedByte(); i < count; i++)
             {
                 granaries[i][2] = in.readShort();
             }
 
-            byte[] cursor = store.getRecord(first + 4);
-            cursorX = cursor[0];
-            cursorY = cursor[1];
+            map = store.getRecord(first + 4);
             byte[] last = store.getRecord(first + 5);
             turn = last[last.length - 1];
             store.closeRecordStore();
@@ -963,7 +961,7 @@ public final class BattleScreen
 
     /**
      * Writes the slot's six records into "ki": level, the player's units, the enemy's units,
-     * granary stocks, cursor, turn. Slot TWO in an empty store first gets an empty slot ONE.
+     * granary stocks, map, turn. Slot TWO in an empty store first gets an empty slot ONE.
      */
     private void save(int slot)
     {
@@ -972,7 +970,7 @@ public final class BattleScreen
             RecordStore store = RecordStore.openRecordStore("ki", true);
             if (slot == 1 && store.getNumRecords() < 6)
             {
-                writeSlot(store, 0, new byte[][]{{-1}, {0}, {0}, {0}, {0, 0}, {0}});
+                writeSlot(store, 0, new byte[][]{{-1}, {0}, {0}, {0}, {0}, {0}});
             }
 
             byte[][] records = new byte[6][];
@@ -1006,7 +1004,7 @@ public final class BattleScreen
                 records[record] = bytes.toByteArray();
             }
 
-            records[4] = new byte[]{(byte) cursorX, (byte) cursorY};
+            records[4] = map;
             records[5] = new byte[]{(byte) turn};
             writeSlot(store, slot, records);
             store.closeRecordStore();

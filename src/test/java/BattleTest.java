@@ -19,6 +19,7 @@ public class BattleTest
     static final int DOWN = 1;
     static final int LEFT = 2;
     static final int LEFT_SOFT = 4;
+    static final int RIGHT_SOFT = 5;
     static final int SELECT = 7;
 
     /** A unit's fields. */
