@@ -14,7 +14,7 @@ public final class TextRenderer
     private static final Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
     /** Colours of drawStyledText: 0 plain white, 1 normal, 2 highlighted. */
-    private static final int[] styleColours = {16777215, 15259792, 16763904};
+    private static final int[] styleColours = {16777215, 15259792, 16744448};
 
     private static final int LINE_HEIGHT = 9;
 

@@ -37,11 +37,15 @@ final class Game
         return ((Number) get(canvas, "screenId")).intValue();
     }
 
+    /**
+     * Waits until the screen is shown and its first frame is over, so that what the frame loop
+     * set up along with the screen is in place.
+     */
     static void waitForScreen(int screen, long millis) throws Exception
     {
         long end = System.currentTimeMillis() + millis;
 
-        while (screen() != screen)
+        while (screen() != screen || ((Long) get(canvas, "elapsedTicks")).longValue() == 0)
         {
             if (System.currentTimeMillis() > end)
             {
