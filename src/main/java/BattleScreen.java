@@ -17,31 +17,31 @@ import javax.microedition.rms.RecordStore;
 public final class BattleScreen
 {
     /** A unit is an int array of these fields, in the order that a save writes them. */
-    static final int SIDE = 0;
-    static final int TYPE = 1;
-    static final int X = 2;
-    static final int Y = 3;
-    static final int FORCE = 4;
-    static final int COMMAND = 5;
-    static final int MILITARY = 6;
-    static final int PHYSICAL = 7;
-    static final int MORALE = 8;
-    static final int EXPERIENCE = 9;
-    static final int LEVEL = 10;
-    static final int PROVISIONS = 11;
-    static final int ACTED = 12;
+    private static final int SIDE = 0;
+    private static final int TYPE = 1;
+    private static final int X = 2;
+    private static final int Y = 3;
+    private static final int FORCE = 4;
+    private static final int COMMAND = 5;
+    private static final int MILITARY = 6;
+    private static final int PHYSICAL = 7;
+    private static final int MORALE = 8;
+    private static final int EXPERIENCE = 9;
+    private static final int LEVEL = 10;
+    private static final int PROVISIONS = 11;
+    private static final int ACTED = 12;
     private static final int FIELDS = 13;
 
     /** Modes: what the keys act on. */
-    static final int MAP = 0;
-    static final int RANGE = 1;
-    static final int COMBAT = 2;
-    static final int ATTACK = 3;
-    static final int SKILL = 4;
-    static final int PANEL = 5;
-    static final int MENU = 6;
-    static final int SAVE = 7;
-    static final int DUEL = 8;
+    private static final int MAP = 0;
+    private static final int RANGE = 1;
+    private static final int COMBAT = 2;
+    private static final int ATTACK = 3;
+    private static final int SKILL = 4;
+    private static final int PANEL = 5;
+    private static final int MENU = 6;
+    private static final int SAVE = 7;
+    private static final int DUEL = 8;
 
     /** confirm's items, the battle menu's entries from the top. */
     private static final int END_TURN = 16;
@@ -54,7 +54,7 @@ public final class BattleScreen
     private static final String[] typeNames = {"INFANTRY", "HALBERDIER", "ARCHERS", "SPEAR CAVALRY",
             "ARCHER CAVALRY", "GIANTS"};
     private static final String[] terrainNames = {"PLAIN", "FOREST", "MOUNTAIN", "GRANARY"};
-    private static final String[] menuEntries = {"END TURN", "SAVE", "MUSIC", "HELP", "MAIN MENU"};
+    private static final String[] menuEntries = {"END TURN", "SAVE", "MUSIC ", "HELP", "MAIN MENU"};
 
     /**
      * Bit j of entry i is set when type i has the advantage over type j: infantry over archers,
@@ -66,20 +66,20 @@ public final class BattleScreen
     /** Player sprites for types 0..5, then the recoloured enemy ones. */
     private static Image[] sprites;
 
-    int level;
-    int terrain;
-    byte[] map = new byte[121];
+    private int level;
+    private int terrain;
+    private byte[] map = new byte[121];
     /** x, y and stock of each granary. */
-    int[][] granaries = new int[0][];
-    Vector units = new Vector();
-    int turn;
+    private int[][] granaries = new int[0][];
+    private Vector units = new Vector();
+    private int turn;
     /** 0 while the player moves, 1 during the enemy's round. */
-    int side;
-    int command;
-    int mode;
-    int cursorX;
-    int cursorY;
-    int[] selected;
+    private int side;
+    private int command;
+    private int mode;
+    private int cursorX;
+    private int cursorY;
+    private int[] selected;
     private int originX;
     private int originY;
     private boolean[] reach = new boolean[121];
@@ -87,15 +87,15 @@ public final class BattleScreen
     private int panelReturn;
     private String panelTitle;
     private String[] panelLines;
-    String message;
+    private String message;
     private int messageTicks;
     /** Set when the last enemy fell: the next level follows the message. */
     private boolean victory;
     private int enemyTicks;
     private boolean duelPending;
-    int[] challenger;
-    int[] opponent;
-    int[] life = new int[2];
+    private int[] challenger;
+    private int[] opponent;
+    private int[] life = new int[2];
     private Random random = new Random();
 
     public void setLevel(int level)
@@ -562,7 +562,7 @@ public final class BattleScreen
         unit[PHYSICAL] = Math.min(100, unit[PHYSICAL] + 30);
     }
 
-    int[] unitAt(int x, int y)
+    private int[] unitAt(int x, int y)
     {
         for (int i = 0; i < units.size(); i++)
         {
@@ -702,7 +702,7 @@ public final class BattleScreen
      * One exchange: the defender loses power / 4 soldiers and, if it survives with the attacker
      * in its range, strikes back with half its own damage.
      */
-    void attack(int[] attacker, int[] defender)
+    private void attack(int[] attacker, int[] defender)
     {
         attacker[PHYSICAL] -= 10;
         int killed = Math.min(defender[FORCE], power(attacker, defender) / 4);
@@ -1087,9 +1087,13 @@ public final class BattleScreen
         {
             HanDynastyCanvas.fillPanel(g, 8, 8, 160, 160, true, 0);
             TextRenderer.drawStyledText(g, 2, panelTitle, 88, 16, Graphics.TOP | Graphics.HCENTER);
-            for (int i = 0; i < panelLines.length; i++)
+            // PROPERTY leaves the terrain line empty, and the lines close up over it.
+            for (int i = 0, row = 0; i < panelLines.length; i++)
             {
-                TextRenderer.drawStyledText(g, 1, panelLines[i], 20, 32 + i * 12, Graphics.TOP | Graphics.LEFT);
+                if (panelLines[i].length() > 0)
+                {
+                    TextRenderer.drawStyledText(g, 1, panelLines[i], 20, 32 + row++ * 12, Graphics.TOP | Graphics.LEFT);
+                }
             }
         }
         else if (mode == MENU || mode == SAVE)
@@ -1099,7 +1103,7 @@ public final class BattleScreen
             for (int i = 0; i < entries; i++)
             {
                 String entry = mode == SAVE ? (i == 0 ? "PROGRESS ONE" : "PROGRESS TWO")
-                        : i == 2 ? "MUSIC " + (HanDynastyCanvas.isMusicOn() ? "ON" : "OFF") : menuEntries[i];
+                        : menuEntries[i] + (i != 2 ? "" : HanDynastyCanvas.isMusicOn() ? "ON" : "OFF");
                 TextRenderer.drawStyledText(g, i == menuIndex ? 2 : 1, entry, 88, 52 + i * 14,
                         Graphics.TOP | Graphics.HCENTER);
             }
