@@ -525,7 +525,7 @@ public final class BattleScreen
             {
                 showMessage("PHYSICAL FORCE TOO LOW");
             }
-            else if (nearestEnemy(selected, 1) == null)
+            else if (weakestEnemy(selected, 1) == null)
             {
                 showMessage("NO ENEMY ADJACENT");
             }
@@ -593,29 +593,39 @@ public final class BattleScreen
     }
 
     /**
-     * @return the weakest unit of the other side within maxDistance, or, with maxDistance -1,
-     *         the nearest of them anywhere
+     * @return the unit of the other side with the fewest soldiers within range, or null
      */
-    private int[] nearestEnemy(int[] unit, int maxDistance)
+    private int[] weakestEnemy(int[] unit, int range)
     {
-        int[] best = null;
+        int[] weakest = null;
 
         for (int i = 0; i < units.size(); i++)
         {
             int[] other = (int[]) units.elementAt(i);
-            if (other[SIDE] == unit[SIDE])
+            if (other[SIDE] != unit[SIDE] && distance(unit, other) <= range
+                    && (weakest == null || other[FORCE] < weakest[FORCE]))
             {
-                continue;
-            }
-
-            if (maxDistance < 0 ? best == null || distance(unit, other) < distance(unit, best)
-                    : distance(unit, other) <= maxDistance && (best == null || other[FORCE] < best[FORCE]))
-            {
-                best = other;
+                weakest = other;
             }
         }
 
-        return best;
+        return weakest;
+    }
+
+    private int[] nearestEnemy(int[] unit)
+    {
+        int[] nearest = null;
+
+        for (int i = 0; i < units.size(); i++)
+        {
+            int[] other = (int[]) units.elementAt(i);
+            if (other[SIDE] != unit[SIDE] && (nearest == null || distance(unit, other) < distance(unit, nearest)))
+            {
+                nearest = other;
+            }
+        }
+
+        return nearest;
     }
 
     /**
@@ -830,13 +840,13 @@ public final class BattleScreen
         }
 
         unit[ACTED] = 1;
-        int[] target = nearestEnemy(unit, rangeOf(unit));
+        int[] target = weakestEnemy(unit, rangeOf(unit));
 
         // Without a target it can strike, the unit moves to the reachable tile nearest the
         // nearest player unit.
         if (target == null || unit[PHYSICAL] < 10)
         {
-            int[] goal = nearestEnemy(unit, -1);
+            int[] goal = nearestEnemy(unit);
             int place = unit[Y] * 11 + unit[X];
             findReach(unit);
 
@@ -851,7 +861,7 @@ public final class BattleScreen
 
             unit[X] = place % 11;
             unit[Y] = place / 11;
-            target = nearestEnemy(unit, rangeOf(unit));
+            target = weakestEnemy(unit, rangeOf(unit));
         }
 
         cursorX = unit[X];
@@ -973,40 +983,21 @@ public final class BattleScreen
                 writeSlot(store, 0, new byte[][]{{-1}, {0}, {0}, {0}, {0}, {0}});
             }
 
-            byte[][] records = new byte[6][];
-            records[0] = new byte[]{(byte) level};
-
-            for (int record = 1; record <= 3; record++)
+            Vector[] sides = {new Vector(), new Vector()};
+            for (int i = 0; i < units.size(); i++)
             {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                DataOutputStream out = new DataOutputStream(bytes);
-                Vector values = new Vector();
-
-                for (int i = 0; i < (record < 3 ? units.size() : granaries.length); i++)
-                {
-                    int[] item = record < 3 ? (int[]) units.elementAt(i) : granaries[i];
-                    if (record == 3 || item[SIDE] == record - 1)
-                    {
-                        values.addElement(item);
-                    }
-                }
-
-                out.writeByte(values.size());
-                for (int i = 0; i < values.size(); i++)
-                {
-                    int[] item = (int[]) values.elementAt(i);
-                    for (int field = record < 3 ? 0 : 2; field < (record < 3 ? FIELDS : 3); field++)
-                    {
-                        out.writeShort(item[field]);
-                    }
-                }
-
-                records[record] = bytes.toByteArray();
+                int[] unit = (int[]) units.elementAt(i);
+                sides[unit[SIDE]].addElement(unit);
             }
 
-            records[4] = map;
-            records[5] = new byte[]{(byte) turn};
-            writeSlot(store, slot, records);
+            Vector stocks = new Vector();
+            for (int i = 0; i < granaries.length; i++)
+            {
+                stocks.addElement(new int[]{granaries[i][2]});
+            }
+
+            writeSlot(store, slot, new byte[][]{{(byte) level}, record(sides[0]), record(sides[1]), record(stocks),
+                    map, {(byte) turn}});
             store.closeRecordStore();
             showMessage("SAVED");
         }
@@ -1014,6 +1005,27 @@ public final class BattleScreen
         {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * A count, then every value of each int array as a short.
+     */
+    private static byte[] record(Vector items) throws Exception
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(items.size());
+
+        for (int i = 0; i < items.size(); i++)
+        {
+            int[] item = (int[]) items.elementAt(i);
+            for (int field = 0; field < item.length; field++)
+            {
+                out.writeShort(item[field]);
+            }
+        }
+
+        return bytes.toByteArray();
     }
 
     private static void writeSlot(RecordStore store, int slot, byte[][] records) throws Exception

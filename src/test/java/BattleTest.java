@@ -49,11 +49,8 @@ public class BattleTest
         return (Vector) Game.get(battle, "units");
     }
 
-    /**
-     * A battle at the level, prepared and started in the canvas's order, then cleared of units on
-     * a plain map for the test to fill.
-     */
-    static Object battle(int level) throws Exception
+    /** A new game's battle at the level, prepared and started in the canvas's order. */
+    static Object newGame(int level) throws Exception
     {
         Object battle = Game.create("BattleScreen");
         Game.call(Game.type("BattleScreen"), "releaseAssets");
@@ -62,6 +59,13 @@ public class BattleTest
         Game.call(battle, "begin");
         Game.call(battle, "startBattle");
         Game.call(battle, "step");
+        return battle;
+    }
+
+    /** A new game's battle cleared of units on a plain map, for the test to fill. */
+    static Object battle(int level) throws Exception
+    {
+        Object battle = newGame(level);
         units(battle).removeAllElements();
         Arrays.fill((byte[]) Game.get(battle, "map"), (byte) 0);
         return battle;

@@ -21,19 +21,6 @@ public class SaveTest
         Game.startToMenu();
     }
 
-    /** A new game's battle, as the canvas starts it. */
-    private static Object newGame() throws Exception
-    {
-        Object battle = Game.create("BattleScreen");
-        Game.call(Game.type("BattleScreen"), "releaseAssets");
-        Game.call(battle, "setLevel", 0);
-        Game.call(battle, "prepare");
-        Game.call(battle, "begin");
-        Game.call(battle, "startBattle");
-        Game.call(battle, "step");
-        return battle;
-    }
-
     /** MENU, SAVE, then PROGRESS ONE or TWO. */
     private static void save(Object battle, int slot) throws Exception
     {
@@ -76,7 +63,7 @@ public class SaveTest
     public void slotsAreWrittenAndLoadedBack() throws Exception
     {
         // A move, a rest and a round, then slot TWO into the empty store.
-        Object battle = newGame();
+        Object battle = BattleTest.newGame(0);
         BattleTest.keys(battle, 3, 9, BattleTest.SELECT);
         BattleTest.keys(battle, 1, 5, BattleTest.SELECT, BattleTest.DOWN);
         BattleTest.endRound(battle);
@@ -96,11 +83,11 @@ public class SaveTest
         assertSameBattle(battle, load(0));
 
         // A save in turn 0 loads as the level's start.
-        Object prelude = newGame();
+        Object prelude = BattleTest.newGame(0);
         BattleTest.keys(prelude, 3, 9, BattleTest.SELECT);
         BattleTest.keys(prelude, 3, 8, BattleTest.SELECT, BattleTest.DOWN);
         save(prelude, 0);
         assertEquals(0, record(6)[0]);
-        assertSameBattle(newGame(), load(0));
+        assertSameBattle(BattleTest.newGame(0), load(0));
     }
 }
