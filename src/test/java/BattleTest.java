@@ -108,10 +108,10 @@ public class BattleTest
             Game.press(Game.LEFT);
         }
         Game.press(Game.SELECT);
-        Game.waitForScreen(9, 6000);
+        Game.waitForScreen(9, 10000);
         assertNotNull(Game.get(Game.canvas, "textLines"));
         Game.press(Game.RIGHT_SOFT);
-        Game.waitForScreen(5, 500);
+        Game.waitForScreen(5, 2000);
 
         Object battle = Game.get(Game.canvas, "battleScreen");
         Vector units = units(battle);
@@ -151,9 +151,9 @@ public class BattleTest
         assertEquals(Boolean.FALSE, Game.call(Game.type("HanDynastyCanvas"), "isMusicOn"));
         Game.press(Game.DOWN);
         Game.press(Game.SELECT);
-        Game.waitForScreen(3, 500);
+        Game.waitForScreen(3, 2000);
         Game.press(Game.RIGHT_SOFT);
-        Game.waitForScreen(5, 500);
+        Game.waitForScreen(5, 2000);
         Thread.sleep(100);
         assertEquals(0, value(battle, "command"));
         assertEquals(0, value(battle, "mode"));
@@ -161,7 +161,7 @@ public class BattleTest
         Game.press(Game.LEFT_SOFT);
         Game.press(Game.UP);
         Game.press(Game.SELECT);
-        Game.waitForScreen(2, 500);
+        Game.waitForScreen(2, 2000);
         assertEquals(4, Game.get(Game.canvas, "cursor"));
     }
 

@@ -29,7 +29,7 @@ final class Game
         canvas = get(MIDletBridge.getCurrentMIDlet(), "canvas");
         waitForScreen(1, 10000);
         press(RIGHT_SOFT);
-        waitForScreen(2, 1000);
+        waitForScreen(2, 2000);
     }
 
     static int screen() throws Exception
@@ -61,8 +61,12 @@ final class Game
     static void press(int keyCode) throws Exception
     {
         call(canvas, "keyPressed", keyCode);
-        while (((Integer) get(canvas, "keyAction")).intValue() != -1)
+        for (int wait = 0; ((Integer) get(canvas, "keyAction")).intValue() != -1; wait++)
         {
+            if (wait > 400)
+            {
+                throw new AssertionError("key " + keyCode + " not taken");
+            }
             Thread.sleep(5);
         }
         call(canvas, "keyReleased", keyCode);

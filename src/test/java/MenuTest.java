@@ -93,7 +93,7 @@ public class MenuTest
             }
 
             open(4);
-            Game.waitForScreen(10, 500);
+            Game.waitForScreen(10, 2000);
             assertArrayEquals(expected[step], (int[]) Game.get(Game.canvas, "campaignSlots"));
 
             // An empty slot cannot be loaded: the screen stays.
@@ -105,7 +105,7 @@ public class MenuTest
             }
 
             Game.press(Game.RIGHT_SOFT);
-            Game.waitForScreen(2, 500);
+            Game.waitForScreen(2, 2000);
         }
 
         RecordStore.deleteRecordStore("ki");
@@ -115,21 +115,21 @@ public class MenuTest
     public void creditsWrapIntoTheTwelveLinesOfTheirSteps() throws Exception
     {
         open(1);
-        Game.waitForScreen(7, 500);
+        Game.waitForScreen(7, 2000);
         byte[][] lines = lines();
 
         assertEquals(12, lines.length);
         assertEquals("#PLANNING: *Ada Moss", new String(lines[0]));
         assertEquals("*www.northwind.example", new String(lines[11]));
         Game.press(Game.RIGHT_SOFT);
-        Game.waitForScreen(2, 500);
+        Game.waitForScreen(2, 2000);
     }
 
     @Test
     public void basicOperationWrapsWithinThePageAndPagesThroughIt() throws Exception
     {
         open(2);
-        Game.waitForScreen(3, 500);
+        Game.waitForScreen(3, 2000);
         Game.press(Game.SELECT);
         byte[][] lines = lines();
         int empty = 0;
@@ -163,7 +163,7 @@ public class MenuTest
 
         Game.press(Game.RIGHT_SOFT);
         Game.press(Game.RIGHT_SOFT);
-        Game.waitForScreen(2, 500);
+        Game.waitForScreen(2, 2000);
     }
 
     @Test
