@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -119,6 +121,14 @@ public class BattleTest
         int[] enemy = (int[]) units.elementAt(5);
         assertEquals(7, units.size());
         assertEquals(3, value(battle, "cursorX"));
+
+        // The sprites' blue turns into the enemy's red.
+        Image[] sprites = (Image[]) Game.get(Game.type("BattleScreen"), "sprites");
+        int[] pixels = new int[2];
+        sprites[0].getRGB(pixels, 0, 1, 0, 0, 1, 1);
+        sprites[6].getRGB(pixels, 1, 1, 0, 0, 1, 1);
+        assertEquals(21658, pixels[0] & 0xffffff);
+        assertEquals(10092544, pixels[1] & 0xffffff);
         assertEquals(9, value(battle, "cursorY"));
 
         // Select, move one tile up, REST.
