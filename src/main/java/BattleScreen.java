@@ -1062,8 +1062,7 @@ public final class BattleScreen
         for (int i = 0; i < units.size(); i++)
         {
             int[] unit = (int[]) units.elementAt(i);
-            HanDynastyCanvas.drawImageRegionFlipped(g, sprites[unit[SIDE] * 6 + unit[TYPE]], 0, 0, 16, 16,
-                    HanDynastyCanvas.flipFlags(unit[SIDE] == 1, false), unit[X] * 16, unit[Y] * 16);
+            drawUnit(g, unit, unit[X] * 16, unit[Y] * 16);
         }
 
         g.setClip(0, 0, 176, 208);
@@ -1127,6 +1126,15 @@ public final class BattleScreen
         }
     }
 
+    /**
+     * Draws the unit's sprite, an enemy's mirrored so that the sides face each other.
+     */
+    private static void drawUnit(Graphics g, int[] unit, int x, int y)
+    {
+        HanDynastyCanvas.drawImageRegionFlipped(g, sprites[unit[SIDE] * 6 + unit[TYPE]], 0, 0, 16, 16,
+                HanDynastyCanvas.flipFlags(unit[SIDE] == 1, false), x, y);
+    }
+
     private void drawDuel(Graphics g)
     {
         HanDynastyCanvas.fillPanel(g, 0, 0, 176, 208, true, 0);
@@ -1135,8 +1143,7 @@ public final class BattleScreen
 
         for (int i = 0; i < 2; i++)
         {
-            HanDynastyCanvas.drawImageRegionFlipped(g, sprites[officers[i][SIDE] * 6 + officers[i][TYPE]], 0, 0, 16, 16,
-                    HanDynastyCanvas.flipFlags(officers[i][SIDE] == 1, false), 36 + i * 88, 80);
+            drawUnit(g, officers[i], 36 + i * 88, 80);
             g.setClip(0, 0, 176, 208);
             TextRenderer.drawStyledText(g, 1, typeNames[officers[i][TYPE]], 44 + i * 88, 104,
                     Graphics.TOP | Graphics.HCENTER);
