@@ -1423,9 +1423,11 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
         }
     }
 
-    private void updateLogic()
+    private synchronized void updateLogic()
     {
         // Each key press is handled once; only the battle screen may pass a key on to the next frame
+        // The key handlers wait for this frame's logic, so a press that comes meanwhile is set after
+        // nextAction and is not lost.
         int nextAction = -1;
 
         switch (screenId)
@@ -1659,12 +1661,12 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
         running = false;
     }
 
-    public final void keyPressed(int keyCode)
+    public final synchronized void keyPressed(int keyCode)
     {
         keyAction = mapKeyCode(keyCode);
     }
 
-    public final void keyReleased(int keyCode)
+    public final synchronized void keyReleased(int keyCode)
     {
         // A press released before the next frame runs is cleared and never handled.
         keyAction = -1;
