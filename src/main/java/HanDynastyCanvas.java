@@ -116,7 +116,7 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
     /**
      * Set while the help screen is open from battle.
      */
-    private boolean soundToggled;
+    private boolean helpFromBattle;
 
     /**
      * Frames since the last setScreen call. At 50 ms per frame, 20 ticks make a second.
@@ -1052,7 +1052,7 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
                 }
 
                 setScreen((short) 9);
-                midiResource = (new StringBuffer()).append("/").append(getRegionIndex(battleScreen.getTerrain()))
+                midiResource = (new StringBuffer()).append("/").append(getMusicIndex(battleScreen.getTerrain()))
                         .append(".mid").toString();
                 pauseMusic();
                 releaseMusic();
@@ -1098,18 +1098,18 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
 
                 if (command == 5)
                 {
-                    // The first command 5 opens help with soundToggled set, so Cancel on help page
-                    // 0 returns to battle. The next command 5 after that calls confirm(19) and
-                    // clears the flag.
-                    if (!soundToggled)
+                    // The first command 5 opens help with helpFromBattle set, so Cancel on help
+                    // page 0 returns to battle. The next command 5 after that calls confirm(19)
+                    // and clears the flag.
+                    if (!helpFromBattle)
                     {
                         setScreen((short) 3);
-                        soundToggled = true;
+                        helpFromBattle = true;
                         return;
                     }
 
                     battleScreen.confirm(19);
-                    soundToggled = false;
+                    helpFromBattle = false;
                     return;
                 }
 
@@ -1171,11 +1171,11 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
         }
     }
 
-    private static int getRegionIndex(int regionId)
+    private static int getMusicIndex(int terrain)
     {
         // Maps terrain ids to music files /1.mid to /4.mid. Terrain 6 plays /3.mid, and unlisted
         // ids get 4.
-        switch (regionId)
+        switch (terrain)
         {
             case 0:
             case 5:
@@ -1527,7 +1527,7 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
                 {
                     if (helpPage == 0)
                     {
-                        if (soundToggled)
+                        if (helpFromBattle)
                         {
                             setScreen((short) 5);
                         }
