@@ -45,7 +45,7 @@ public final class BattleScreen
 
     /** confirm's items, the battle menu's entries from the top. */
     private static final int END_TURN = 16;
-    private static final int HELP = 19;
+    static final int HELP = 19;
 
     /** The enemy side plays one unit every ENEMY_FRAMES frames; a message stays MESSAGE_FRAMES. */
     private static final int ENEMY_FRAMES = 5;

@@ -319,7 +319,7 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
                 	// plus a screen height has passed.
                 	drawScrollLines(g, textLines, 8,
                             208 - (int) (elapsedTicks / 2L) % (textLines.length
-                                    * 12 + 208), 3, 0, 20);
+                                    * 12 + 208), 3, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 
                 g.setColor(0);
@@ -429,12 +429,12 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
                 {
                 	// helpTexts 15 and 16 hold ON and OFF.
                 	TextRenderer.drawStyledText(g, 1, helpTexts[15], 98, 104,
-                			20);
+                			Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
                 	TextRenderer.drawStyledText(g, 1, helpTexts[16], 98, 104,
-                			20);
+                			Graphics.TOP | Graphics.LEFT);
                 }
                 
                 return;
@@ -465,7 +465,7 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
                                                 + 20
                                                 + 9
                                                 + 4,
-                                        17);
+                                        Graphics.TOP | Graphics.HCENTER);
                     }
                     else
                     {
@@ -480,7 +480,7 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
                                                 / 2
                                                 + 20
                                                 + 9
-                                                + 4 + 1, 20);
+                                                + 4 + 1, Graphics.TOP | Graphics.LEFT);
                         // The turn number appears only when nonzero. Zero shows "Prelude" instead.
                         if (campaignSlots[slot * 2 + 1] != 0)
                         {
@@ -494,11 +494,11 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
                                                     / 2
                                                     + 20
                                                     + 26
-                                                    + 1, 20);
+                                                    + 1, Graphics.TOP | Graphics.LEFT);
                         }
                         	TextRenderer.drawStyledText(g, 0, "Campaign", 88, slot * 208 / 2
                                             + 20 + 9
-                                            + 4, 16 | 8);
+                                            + 4, Graphics.TOP | Graphics.RIGHT);
                         	TextRenderer.drawStyledText(g, 0,
                                     							campaignSlots[slot * 2 + 1] == 0 ? "Prelude" : "Turn",
                                             88,
@@ -506,7 +506,8 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
                                                     / 2
                                                     + 20
                                                     + 26,
-                                            16 | (campaignSlots[slot * 2 + 1] == 0 ? 1 : 8));
+                                            Graphics.TOP | (campaignSlots[slot * 2 + 1] == 0
+                                                    ? Graphics.HCENTER : Graphics.RIGHT));
                     }
 
                     if (slot == selectedIndex)
@@ -538,7 +539,7 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
                                 (new StringBuffer()).append("PROGRESS").append(slot == 0 ? " ONE" : " TWO").toString(),
                                 24, slot * 208
                                         / 2 + 20,
-                                20);
+                                Graphics.TOP | Graphics.LEFT);
                     }
                     else
                     {
@@ -546,7 +547,7 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
                                 (new StringBuffer()).append("PROGRESS").append(slot == 0 ? " ONE" : " TWO").toString(),
                                 24, slot * 208
                                         / 2 + 20,
-                                20);
+                                Graphics.TOP | Graphics.LEFT);
                     }
 
                     ++slot;
@@ -564,7 +565,7 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
                 	// tick updateScreen leaves this screen.
                 	drawOutlinedText(g, "GAME OVER", 88, 104, Math
                                 .min(16777215, 1118481 * ((int) elapsedTicks / 4)),
-                                0, 17);
+                                0, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 return;
@@ -791,9 +792,9 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
     public static void drawTitleBar(Graphics g, String text, int y)
     {
         // The 19-pixel panel starts 9 pixels above y. Its height is below 32, so it is drawn as
-        // corners and edge tiles only. The text goes at y-4 with anchor 17 (TOP|HCENTER).
+        // corners and edge tiles only. The text goes at y-4, centred.
         fillPanel(g, 0, y - 4 - 5, 176, 19, true, 0);
-        TextRenderer.drawStyledText(g, 0, text, 88, y - 4, 17);
+        TextRenderer.drawStyledText(g, 0, text, 88, y - 4, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void setScreen(short screen)
@@ -1099,7 +1100,7 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
                 if (command == 5)
                 {
                     // The first command 5 opens help with helpFromBattle set, so Cancel on help
-                    // page 0 returns to battle. The next command 5 after that calls confirm(19)
+                    // page 0 returns to battle. The next command 5 after that calls confirm(HELP)
                     // and clears the flag.
                     if (!helpFromBattle)
                     {
@@ -1108,7 +1109,7 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
                         return;
                     }
 
-                    battleScreen.confirm(19);
+                    battleScreen.confirm(BattleScreen.HELP);
                     helpFromBattle = false;
                     return;
                 }
@@ -1388,9 +1389,8 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
     private static int mapKeyCode(int keyCode)
     {
         // Nokia key codes: -6 and -7 are the soft keys, -5 is centre, and -1..-4 are up, down,
-        // left and right. 48..56 are the digit characters, with 42 for '*' and 35 for '#'. Results
-        // are 0 up, 1 down, 2 left, 3 right, 4 left soft, 5 right soft, 6 zero, 7 select, 8 star
-        // and 9 pound.
+        // left and right, with number keys 5, 2, 8, 4 and 6 doing the same. Results are 0 up, 1
+        // down, 2 left, 3 right, 4 left soft, 5 right soft, 6 zero, 7 select, 8 star and 9 pound.
         switch (keyCode)
         {
             case -6:
@@ -1398,27 +1398,27 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
             case -7:
             	return 5;
             case -5:
-            case 53:
+            case KEY_NUM5:
             	return 7;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 return 1;
             case -3:
-            case 52:
+            case KEY_NUM4:
             	return 2;
             case -4:
-            case 54:
+            case KEY_NUM6:
             return 3;
             case -1:
-            case 50:
+            case KEY_NUM2:
             	return 0;
             default:
                 return -1;
-            case 35:
+            case KEY_POUND:
                 return 9;
-            case 42:
+            case KEY_STAR:
                 return 8;
-            case 48:
+            case KEY_NUM0:
                 return 6;
         }
     }
@@ -1771,9 +1771,9 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
 
         try
         {
-            // 300 is Player.PREFETCHED. A started player is left alone, and stop returns a player
-            // to PREFETCHED so it can start again.
-            if (midiPlayer.getState() == 300)
+            // A started player is left alone, and stop returns a player to PREFETCHED so it can
+            // start again.
+            if (midiPlayer.getState() == Player.PREFETCHED)
             {
                 midiPlayer.start();
             }
