@@ -337,11 +337,10 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
             case 7:
                 g.setColor(0);
                 g.fillRect(0, 0, 176, 208);
-                int graphWidth;
 				// graphWidth = 3 * 28 = 84, and period = 84/5 + 75 = 91 ticks. With 8 steps the
 				// cycle is 728 ticks, about 36 seconds.
-				int period = (graphWidth = 3 * graphPoints[graphPoints.length - 2])
-                    / 5 + 75;
+				int graphWidth = 3 * graphPoints[graphPoints.length - 2];
+				int period = graphWidth / 5 + 75;
 				// Position inside the current credits step: first the line graph, then the fading text
 				int phase = (int) (elapsedTicks % (period * stepLengths.length) % period);
 
@@ -473,8 +472,8 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
                                 .drawStyledText(
                                 		g,
                                 		0,
-                                        (new StringBuffer()).append("   ").append(campaignSlots[slot * 2] > 18 ? campaignSlots[slot * 2] - 3
-                                                : campaignSlots[slot * 2] + 1).toString(),
+                                        "   " + (campaignSlots[slot * 2] > 18 ? campaignSlots[slot * 2] - 3
+                                                : campaignSlots[slot * 2] + 1),
                                         88,
                                         slot * 208
                                                 / 2
@@ -488,7 +487,7 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
                                     .drawStyledText(
                                     		g,
                                     		0,
-                                            (new StringBuffer()).append("   ").append(campaignSlots[slot * 2 + 1]).toString(),
+                                            "   " + campaignSlots[slot * 2 + 1],
                                             88,
                                             slot * 208
                                                     / 2
@@ -536,7 +535,7 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
                     if (slot == selectedIndex)
                     {
                     	TextRenderer.drawStyledText(g, 2,
-                                (new StringBuffer()).append("PROGRESS").append(slot == 0 ? " ONE" : " TWO").toString(),
+                                "PROGRESS" + (slot == 0 ? " ONE" : " TWO"),
                                 24, slot * 208
                                         / 2 + 20,
                                 Graphics.TOP | Graphics.LEFT);
@@ -544,7 +543,7 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
                     else
                     {
                     	TextRenderer.drawStyledText(g, 1,
-                                (new StringBuffer()).append("PROGRESS").append(slot == 0 ? " ONE" : " TWO").toString(),
+                                "PROGRESS" + (slot == 0 ? " ONE" : " TWO"),
                                 24, slot * 208
                                         / 2 + 20,
                                 Graphics.TOP | Graphics.LEFT);
@@ -613,12 +612,11 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
             TextRenderer
                     .drawStyledText(g,
                     		0,
-                            (new StringBuffer())
-                                    .append(selectedIndex / pageSize + 1)
-                                    .append(" / ")
-                                    .append(textLines.length / pageSize
-                                            + (textLines.length % pageSize == 0 ? 0 : 1))
-                                    .toString(), 88, 204, Graphics.BOTTOM
+                            (selectedIndex / pageSize + 1)
+                                    + " / "
+                                    + (textLines.length / pageSize
+                                            + (textLines.length % pageSize == 0 ? 0 : 1)),
+                                    88, 204, Graphics.BOTTOM
                                     | Graphics.HCENTER);
         }
     }
@@ -1053,8 +1051,7 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
                 }
 
                 setScreen((short) 9);
-                midiResource = (new StringBuffer()).append("/").append(getMusicIndex(battleScreen.getTerrain()))
-                        .append(".mid").toString();
+                midiResource = "/" + getMusicIndex(battleScreen.getTerrain()) + ".mid";
                 pauseMusic();
                 releaseMusic();
                 loadMusic();
@@ -1067,10 +1064,10 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
                 return;
 
             case 5:
-                int command;
 				// Command 2 leads to game over, 6 to the menu, 3 to screen 6 and 1 to a duel.
 				// Command 5 opens help, and anything else calls endTurn.
-				if ((command = battleScreen.getCommand()) == 2)
+				int command = battleScreen.getCommand();
+				if (command == 2)
                 {
                     setScreen((short) 12);
                     return;
@@ -1122,7 +1119,7 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
                 // ends once the text has passed under the blanked top band: with 10 lines that is
                 // tick 448, about 22 seconds.
                 if (frameImage == null
-                        || elapsedTicks / 2L > (long) (103 + textLines.length * 12)
+                        || elapsedTicks / 2L > 103 + textLines.length * 12
                 )
                 {
                     frameImage = null;
@@ -1143,7 +1140,7 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
 
             case 9:
                 if (frameImage == null
-                        || elapsedTicks / 2L > (long) (103 + textLines.length * 12)
+                        || elapsedTicks / 2L > 103 + textLines.length * 12
                 )
                 {
                     frameImage = null;
@@ -1224,8 +1221,6 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
     {
     	// The palette is rewritten in place, so the caller's array holds the recoloured bytes
     	// afterwards.
-    	int dataLength = data.length;
-        
     	try
         {
             // Byte 25 is the IHDR colour type: 8-byte signature, 4-byte length, 4-byte type,
@@ -1250,8 +1245,8 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
 
             // The chunk length is the big-endian 4-byte field just before the tag. Each byte is
             // masked because Java bytes are signed.
-            int paletteLen = data[paletteStart - 4 + 1] << 16 & 16711680 | data[paletteStart - 4 + 2] << 8 & '\uff00'
-            		| data[paletteStart - 4 + 3] & 255 | data[paletteStart - 4] << 24 & -16777216;
+            int paletteLen = data[paletteStart - 4 + 1] << 16 & 0xFF0000 | data[paletteStart - 4 + 2] << 8 & 0xFF00
+            		| data[paletteStart - 4 + 3] & 0xFF | data[paletteStart - 4] << 24 & 0xFF000000;
 
             // The first entry begins 4 bytes after paletteStart, past the tag. After that each RGB
             // entry is 3 bytes, and the last one starts 3 bytes before paletteStart + 4 + paletteLen.
@@ -1267,10 +1262,9 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
                     // replaced by 5636096, which is 0x560000.
                     if (data[pos] == extractColorChannel(paletteFrom[color], 0) && data[pos + 1] == extractColorChannel(paletteFrom[color], 1) && data[pos + 2] == extractColorChannel(paletteFrom[color], 2))
                     {
-                    	int offset = pos - paletteStart;
-                    	data[paletteStart + offset] = extractColorChannel(paletteTo[color], 0);
-                        data[paletteStart + offset + 1] = extractColorChannel(paletteTo[color], 1);
-                        data[paletteStart + offset + 2] = extractColorChannel(paletteTo[color], 2);
+                    	data[pos] = extractColorChannel(paletteTo[color], 0);
+                        data[pos + 1] = extractColorChannel(paletteTo[color], 1);
+                        data[pos + 2] = extractColorChannel(paletteTo[color], 2);
                         // Ending the inner loop after a match stops a freshly written colour from
                         // being matched again by a later paletteFrom entry.
                         color = paletteFrom.length + 1;
@@ -1287,7 +1281,7 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
                 data[paletteStart + 4 + paletteLen + index] = (byte) (crc.getValue() >> 24 - 8 * index);
             }
 
-            return Image.createImage(data, 0, dataLength);
+            return Image.createImage(data, 0, data.length);
         }
         catch (Exception e)
         {
@@ -1696,8 +1690,8 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
     {
         // One byte gives 0..127. With the high bit set, the low 7 bits form the high byte of a
         // 15-bit value. For example 0x05 gives 5, and 0x81 0x02 gives 258. The maximum is 32767.
-        int firstByte;
-		return ((firstByte = in.readUnsignedByte()) & 128) == 0 ? (short) (firstByte & 127) : (short) (((firstByte & 127) << 8) + readUByte(in));
+        int firstByte = in.readUnsignedByte();
+		return (firstByte & 128) == 0 ? (short) (firstByte & 127) : (short) (((firstByte & 127) << 8) + readUByte(in));
     }
 
     public static int readUShort(DataInputStream in) throws Exception
@@ -1716,26 +1710,18 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
      */
     private static byte extractColorChannel(int rgb, int component)
     {
-        byte channel = 0;
-		int value;
 		switch (component)
         {
             case 0:
-                value = (rgb & 16711680) >> 16;
-                channel = (byte) value;
-                return channel;
+                return (byte) ((rgb & 0xFF0000) >> 16);
             
             case 1:
-                value = (rgb & '\uff00') >> 8;
-                channel = (byte) value;
-                return channel;
+                return (byte) ((rgb & 0xFF00) >> 8);
             
             case 2:
-                value = rgb & 255;
-                channel = (byte) value;
-                return channel;
+                return (byte) (rgb & 0xFF);
         }
-        return channel;
+        return 0;
     }
     
 	private static void loadMusic()
@@ -1757,7 +1743,6 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
             {
             	// On failure midiPlayer stays null. playMusic then retries the load and swallows
             	// the resulting exception.
-            	;
             }
         }
     }
@@ -1780,7 +1765,6 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
         }
         catch (Exception e)
         {
-            ;
         }
     }
 
@@ -1794,7 +1778,6 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
             }
             catch (Exception e)
             {
-                ;
             }
         }
     }
