@@ -3,6 +3,7 @@ import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
+import java.util.zip.CRC32;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -1274,7 +1275,7 @@ public final class HanDynastyCanvas extends FullCanvas implements Runnable
 
             // The chunk's CRC covers its tag and palette, so it is written anew for the new
             // colours: a decoder that checks it would refuse the image.
-            java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+            CRC32 crc = new CRC32();
             crc.update(data, paletteStart, 4 + paletteLen);
             for (int index = 0; index < 4; index++)
             {
